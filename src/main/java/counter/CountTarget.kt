@@ -1,0 +1,3 @@
+package counter
+
+interface CountTarget

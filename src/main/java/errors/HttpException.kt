@@ -1,0 +1,3 @@
+package errors
+
+class HttpException(message: String?) : Exception(message)

@@ -1,0 +1,5 @@
+package holders
+
+class ReferenceHolder {
+    var value: Any? = null
+}

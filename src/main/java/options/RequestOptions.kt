@@ -1,0 +1,9 @@
+package options
+
+class RequestOptions {
+
+    companion object {
+        @JvmField
+        val DEFAULT = RequestOptions()
+    }
+}

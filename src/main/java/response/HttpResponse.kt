@@ -1,0 +1,3 @@
+package response
+
+class HttpResponse(val code: Int, val body: ByteArray?)

@@ -1,0 +1,7 @@
+package runtime
+
+import reflect.TypeHandle
+
+class ClassBackedType(private val cls: Class<*>) : TypeHandle {
+    fun getTypeClass(): Class<*> = cls
+}

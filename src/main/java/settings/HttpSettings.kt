@@ -1,0 +1,8 @@
+package settings
+
+import options.RequestOptions
+
+object HttpSettings {
+    @JvmStatic
+    var requestOptions: RequestOptions? = null
+}

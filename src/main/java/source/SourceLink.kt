@@ -1,0 +1,3 @@
+package source
+
+class SourceLink(val value: String?)

@@ -1,0 +1,3 @@
+package source
+
+class SourceRange(val source: String?, val strategy: Int, val ttl: Long)
