@@ -593,11 +593,11 @@ abstract class AppUtils {
             } else {
                 // Fallback for API < 24
                 html
+                    .replace("<[^>]*>".toRegex(), "")  // Remove HTML tags
                     .replace("&lt;".toRegex(), "<")
                     .replace("&gt;".toRegex(), ">")
-                    .replace("<[^>]*>".toRegex(), "")  // Remove HTML tags
                     .replace("&nbsp;".toRegex(), "")   // Non-breaking space entity
-                    .replace("&amp;".toRegex(), "")    // Ampersand entity
+                    .replace("&amp;".toRegex(), "&")   // Ampersand entity
             }
         }
 
