@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Environment
 import android.os.Parcelable
 import android.os.Trace
+import android.text.Html
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.Spanned
@@ -20,7 +21,8 @@ import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import buffers.ListBuffer
-import com.bumptech.glide.OoOo0oO0o0o0oOo0
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
 import com.fongmi.android.tv.App
 import counter.CountTarget
 import database.DatabaseWrapper
@@ -61,8 +63,8 @@ abstract class AppUtils {
 
     open fun onSetup(
         ctx: android.content.Context?,
-        glide: com.bumptech.glide.oOo0oOo0Oo0oO0Oo_2?,
-        registry: OoOo0oO0o0o0oOo0?
+        glide: Glide?,
+        registry: Registry?
     ) {}
 
     abstract fun getCacheSize(): Int
@@ -571,9 +573,7 @@ abstract class AppUtils {
         @JvmStatic
         fun stripHtml(html: String): String {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                val spanned = com.tencent.smtt.sdk.oOoOoOoOoOoOoO0o_2.OoOo0oO0o0o0oOo0(
-                    html
-                )
+                val spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
 
                 val text = spanned.toString()
                     .replace("\u00A0", "")  // Non-breaking space (U+00A0)
