@@ -2,7 +2,7 @@ package subtitle
 
 class CueBuilder {
     var text: CharSequence? = null
-    var textSize = -3.4028235E38f
+    var textSize = -Float.MAX_VALUE
     var textSizeType = Int.MIN_VALUE
     var cachedText: CharSequence? = null
 }

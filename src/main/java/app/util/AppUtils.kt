@@ -161,7 +161,7 @@ abstract class AppUtils {
         @JvmStatic
         fun Configuration.getLocaleCompat(): Locale {
             // From API 24 the first entry of the locale list is the primary locale.
-            return if (Build.VERSION.SDK_INT >= 24) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locales.get(0)
             } else {
                 @Suppress("DEPRECATION")
@@ -190,18 +190,18 @@ abstract class AppUtils {
         }
 
         /**
-         * -3.4028235E38f (-Float.MAX_VALUE) is the "unset" value. It passes through unchanged, and
-         * it is also returned for any fontScale other than 0, 1 or 2. Example: axisTag 0.5 with
-         * fontScale 0 and densityY 1080 gives 540.
+         * -Float.MAX_VALUE is the "unset" value. It passes through unchanged, and
+         * it is also returned for any textSizeType other than 0, 1 or 2. Example: textSize 0.5 with
+         * textSizeType 0 and densityY 1080 gives 540.
          */
         @JvmStatic
-        fun applyScale(fontScale: Int, axisTag: Float, densityX: Int, densityY: Int): Float {
-            if (axisTag == -3.4028235E38f) return -3.4028235E38f
-            return when (fontScale) {
-                0 -> axisTag * densityY.toFloat()
-                1 -> axisTag * densityX.toFloat()
-                2 -> axisTag
-                else -> -3.4028235E38f
+        fun applyScale(textSizeType: Int, textSize: Float, densityX: Int, densityY: Int): Float {
+            if (textSize == -Float.MAX_VALUE) return -Float.MAX_VALUE
+            return when (textSizeType) {
+                0 -> textSize * densityY.toFloat()
+                1 -> textSize * densityX.toFloat()
+                2 -> textSize
+                else -> -Float.MAX_VALUE
             }
         }
 
@@ -210,11 +210,11 @@ abstract class AppUtils {
          * on API 24 and above. Older versions show the chooser with them included.
          */
         @JvmStatic
-        fun createSelfExcludingChooser(injector: Intent): Intent {
+        fun createSelfExcludingChooser(intent: Intent): Intent {
             val matches = mutableListOf<ComponentName>()
             App.instance.packageManager
                 .let { p ->
-                    p.queryIntentActivities(injector, 0)
+                    p.queryIntentActivities(intent, 0)
                         .forEach { info ->
                             info.activityInfo.packageName.let {
                                 if (it == App.instance.packageName) matches.add(
@@ -227,11 +227,11 @@ abstract class AppUtils {
                         }
                 }
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Intent.createChooser(
-                injector,
+                intent,
                 null
             ).putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, matches.toTypedArray<Parcelable>())
             else {
-                Intent.createChooser(injector, null)
+                Intent.createChooser(intent, null)
             }
         }
 
@@ -431,13 +431,13 @@ abstract class AppUtils {
         var archType: Int = 1
 
         @JvmStatic
-        fun getColumnIndexOrThrow(it: SqlStatement, name: String): Int {
-            val index = findColumnIndexIgnoringQuotes(it, name)
+        fun getColumnIndexOrThrow(stmt: SqlStatement, name: String): Int {
+            val index = findColumnIndexIgnoringQuotes(stmt, name)
             if (index >= 0) return index
 
-            val availableColumns = ArrayList<String>(it.getColumnCount()).apply {
-                for (i in 0 until it.getColumnCount()) {
-                    add(it.getColumnName(i))
+            val availableColumns = ArrayList<String>(stmt.getColumnCount()).apply {
+                for (i in 0 until stmt.getColumnCount()) {
+                    add(stmt.getColumnName(i))
                 }
             }
 
@@ -453,11 +453,11 @@ abstract class AppUtils {
 
         @JvmStatic
         fun getJavaObjectType(type: TypeHandle): Class<*> {
-            val primitiveClass: Class<*> = (type as ClassBackedType).getTypeClass()
-            if (!primitiveClass.isPrimitive) {
-                return primitiveClass
+            val typeClass: Class<*> = (type as ClassBackedType).getTypeClass()
+            if (!typeClass.isPrimitive) {
+                return typeClass
             } else {
-                return when (primitiveClass.name) {
+                return when (typeClass.name) {
                     "boolean" -> Boolean::class.javaObjectType
                     "byte" -> Byte::class.javaObjectType
                     "char" -> Char::class.javaObjectType
@@ -467,7 +467,7 @@ abstract class AppUtils {
                     "float" -> Float::class.javaObjectType
                     "double" -> Double::class.javaObjectType
                     "void" -> Void::class.java
-                    else -> primitiveClass
+                    else -> typeClass
                 }
             }
         }
@@ -487,7 +487,7 @@ abstract class AppUtils {
                     return -1 // 忽略这类剧集
                 }
                 //过滤干扰词
-               val  filteredName = episodeName.replace(
+                val filteredName = episodeName.replace(
                     Regex("(?i)(mp4|H264|H265|720p|1080p|2160p|4K)"),
                     ""
                 )
@@ -523,7 +523,7 @@ abstract class AppUtils {
             if (index >= 0) return index
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 || columnName.isEmpty()) return -1
             val collen = stmt.getColumnCount()
-            val runner = "." + columnName
+            val suffix = "." + columnName
             val backticked = "." + columnName + "`"
             for (i in 0 until collen) {
                 val current = stmt.getColumnName(i)
@@ -531,7 +531,7 @@ abstract class AppUtils {
                 // and a prefix or quote. A suffix ending in a backtick counts only when the column
                 // also starts with one.
                 if (current.length < columnName.length + 2
-                    || (!current.endsWith(runner) && (current[0] != '`'
+                    || (!current.endsWith(suffix) && (current[0] != '`'
                             || !current.endsWith(backticked)))
                 ) {
                     continue
@@ -546,7 +546,7 @@ abstract class AppUtils {
          */
         @JvmStatic
         fun removeSizeSpans(cue: CueBuilder) {
-            cue.textSize = -3.4028235E38f
+            cue.textSize = -Float.MAX_VALUE
             cue.textSizeType = Int.MIN_VALUE
             val text = cue.text
             if (text is Spanned) {
@@ -626,8 +626,8 @@ abstract class AppUtils {
             // Throws if the package has no launch intent. The process exits right after starting
             // the cleared task.
             Intent.makeRestartActivityTask(
-                ctx.getBaseContext().packageManager
-                    .getLaunchIntentForPackage(ctx.getBaseContext().packageName)!!
+                ctx.baseContext.packageManager
+                    .getLaunchIntentForPackage(ctx.baseContext.packageName)!!
                     .component
             ).also { ctx.startActivity(it) }
             Runtime.getRuntime().exit(0)
@@ -669,10 +669,10 @@ abstract class AppUtils {
 
         @JvmStatic
         fun createFetchRequest(
-            caller: SourceEntry,
+            entry: SourceEntry,
             url: String?,
             source: SourceRange,
-            notify: Int
+            extraType: Int
         ): FetchSpec {
             return FetchSpecBuilder()
                 .also {
@@ -687,52 +687,52 @@ abstract class AppUtils {
                     // These later assignments override the ttl and headers set above.
                     it.ttl = source.ttl
                     // The fallback path requires extras[0] to be a SourceLink.
-                    it.path = caller.getPath()
+                    it.path = entry.getPath()
                         ?: UriResolver.resolve(
-                            (caller.extras[0] as SourceLink).value, source.source
+                            (entry.extras[0] as SourceLink).value, source.source
                         ).toString()
-                    it.extraType = notify
+                    it.extraType = extraType
                     it.headers = FixedMap.EMPTY
                 }.build()
         }
 
         /**
-         * With no group, a single key returns the shared map entry itself, and several keys are
-         * merged into a new TextStyle in key order. With a group, the group is changed in place. A
-         * null or empty key array returns the group as given.
+         * With no style, a single key returns the shared map entry itself, and several keys are
+         * merged into a new TextStyle in key order. With a style, that style is changed in place. A
+         * null or empty key array returns the style as given.
          */
         @JvmStatic
         fun mergeFilterSets(
-            groupKey: TextStyle?,
+            style: TextStyle?,
             selectedKeys: Array<String>?,
-            allFilterMap: Map<String, TextStyle?>
+            styleMap: Map<String, TextStyle?>
         ): TextStyle? {
-            if (groupKey == null) {
+            if (style == null) {
                 if (selectedKeys == null) {
                     return null
                 }
                 if (selectedKeys.size == 1) {
-                    return allFilterMap[selectedKeys[0]]
+                    return styleMap[selectedKeys[0]]
                 }
                 if (selectedKeys.size > 1) {
                     val merged = TextStyle()
                     for (key in selectedKeys) {
-                        merged.inherit(allFilterMap[key])
+                        merged.inherit(styleMap[key])
                     }
                     return merged
                 }
             } else {
                 if (selectedKeys != null && selectedKeys.size == 1) {
-                    groupKey.inherit(allFilterMap[selectedKeys[0]])
-                    return groupKey
+                    style.inherit(styleMap[selectedKeys[0]])
+                    return style
                 }
                 if (selectedKeys != null && selectedKeys.size > 1) {
                     for (key in selectedKeys) {
-                        groupKey.inherit(allFilterMap[key])
+                        style.inherit(styleMap[key])
                     }
                 }
             }
-            return groupKey
+            return style
         }
     }
 }
