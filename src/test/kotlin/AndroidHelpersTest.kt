@@ -43,7 +43,7 @@ import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class AndroidJobsTest {
+class AndroidHelpersTest {
 
     @get:Rule
     val temp = TemporaryFolder()
